@@ -56,7 +56,7 @@ public class DialogBuilder {
         midDivider = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_mid_btn_line"));
         rightDivider = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_right_btn_line"));
         // A provider value of 0 or less means "keep the layout's look". DialogStyleProviderAdapter
-        // returns 0 everywhere, so the checks using > 0 change nothing for it.
+        // returns 0 everywhere, so none of these checks changes anything for it.
         if (provider != null) {
             if (provider.getTitleStyle() > 0) {
                 title.setTextAppearance(activity, provider.getTitleStyle());
@@ -87,7 +87,7 @@ public class DialogBuilder {
                 neutral.setBackgroundColor(provider.getButtonBackgroundColor());
                 negative.setBackgroundColor(provider.getButtonBackgroundColor());
             }
-            if (provider.getDividerColor() >= 0) {
+            if (provider.getDividerColor() > 0) {
                 divider.setBackgroundColor(provider.getDividerColor());
                 midDivider.setBackgroundColor(provider.getDividerColor());
                 rightDivider.setBackgroundColor(provider.getDividerColor());
