@@ -91,14 +91,14 @@ public class UpdateExample {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
 
         Robolectric.buildActivity(HostActivity.class).setup();
-        while (ShadowDialog.getLatestDialog() == null) {
+        for (int i = 0; i < 1000 && ShadowDialog.getLatestDialog() == null; i++) {
             idle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         System.out.println("dialog title: " + view(dialog, "dialog_title").getText());
         System.out.println("dialog message: " + view(dialog, "dialog_content").getText());
         view(dialog, "dialog_left_btn").performClick();
-        while (!done) {
+        for (int i = 0; i < 1000 && !done; i++) {
             idle();
         }
         Intent install = shadowOf(app).getNextStartedActivity();
