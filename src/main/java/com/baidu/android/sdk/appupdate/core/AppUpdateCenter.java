@@ -50,8 +50,8 @@ public class AppUpdateCenter implements CIAppUpdateCenter {
         if (config != null) {
             if (!isUpdating) {
                 config.showToast = showToast;
-                IUpdateStrategy updateStratage = UpdateStrategyFactory.getUpdateStratage("", config);
-                updateStratage.update(auto, showToast);
+                IUpdateStrategy updateStrategy = UpdateStrategyFactory.getUpdateStrategy("", config);
+                updateStrategy.update(auto, showToast);
             } else {
                 // The "already updating" tip is shown at most once per 5000 ms. recentCheckTime
                 // starts at 0, so the first repeated call shows it at once.
@@ -96,10 +96,10 @@ public class AppUpdateCenter implements CIAppUpdateCenter {
         return debug;
     }
 
-    public File getUpdteApk(AppUpdateInfo updteInfo) {
+    public File getUpdateApk(AppUpdateInfo updateInfo) {
         // apkFileDir must end with a separator. Only the last path segment of versionName is kept:
         // "a/b/2.1" gives apkFileDir + "2.1.apk". A null versionName gives "null.apk".
-        String apkPath = config.apkFileDir + lastNameSegment(updteInfo.versionInfo.versionName) + ".apk";
+        String apkPath = config.apkFileDir + lastNameSegment(updateInfo.versionInfo.versionName) + ".apk";
         File apk = new File(apkPath);
         return apk;
     }

@@ -170,7 +170,7 @@ public class AppUpdateConfiguration implements CIAppUpdateConfiguration {
         private void initEmptyFieldsWithDefaultValues() {
             if (apkFilePath == null) {
                 // The default ends with a separator, for example "<filesDir>/download/".
-                // getUpdteApk relies on that when it appends the file name.
+                // getUpdateApk relies on that when it appends the file name.
                 apkFilePath = context.getFilesDir().getAbsolutePath() + File.separator + "download" + File.separator;
             }
             // The mkdirs result is ignored. A directory that cannot be created is only noticed

@@ -204,7 +204,7 @@ public class DefaultUpdateStrategy implements IUpdateStrategy {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final File apk = AppUpdateCenter.getInstance().getUpdteApk(info);
+                final File apk = AppUpdateCenter.getInstance().getUpdateApk(info);
                 Notification.Builder progress = progressNotification();
                 boolean checked = false;
                 try {

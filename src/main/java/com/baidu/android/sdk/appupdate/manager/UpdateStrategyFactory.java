@@ -7,7 +7,7 @@ public class UpdateStrategyFactory {
     /**
      * There is one strategy, so the name is not read yet.
      */
-    public static IUpdateStrategy getUpdateStratage(String name, AppUpdateConfiguration config) {
+    public static IUpdateStrategy getUpdateStrategy(String name, AppUpdateConfiguration config) {
         return new DefaultUpdateStrategy(config);
     }
 }

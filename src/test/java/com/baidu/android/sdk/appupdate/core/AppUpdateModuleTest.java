@@ -59,6 +59,6 @@ public class AppUpdateModuleTest {
         module.getAppUpdateCenter().init(builder.build());
         AppUpdateInfo info = new AppUpdateInfo();
         info.versionInfo.versionName = "beta/2.1";
-        assertEquals(new File(app.getCacheDir(), "apks/2.1.apk"), AppUpdateCenter.getInstance().getUpdteApk(info));
+        assertEquals(new File(app.getCacheDir(), "apks/2.1.apk"), AppUpdateCenter.getInstance().getUpdateApk(info));
     }
 }
