@@ -45,13 +45,13 @@ public class DialogBuilder {
         View view = inflater.inflate(layoutId, null);
         dialog.setContentView(view);
 
-        title = (TextView) view.findViewById(ResourcProxyPri
+        title = view.findViewById(ResourcProxyPri
                 .getIdentifier(activity, "id", "dialog_title"));
-        content = (TextView) view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_content"));
+        content = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_content"));
         content.setMovementMethod(ScrollingMovementMethod.getInstance());
-        positive = (Button) view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_left_btn"));
-        neutral = (Button) view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_mid_btn"));
-        negative = (Button) view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_right_btn"));
+        positive = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_left_btn"));
+        neutral = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_mid_btn"));
+        negative = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_right_btn"));
         View divider = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "divider"));
         midDivider = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_mid_btn_line"));
         rightDivider = view.findViewById(ResourcProxyPri.getIdentifier(activity, "id", "dialog_right_btn_line"));

@@ -151,8 +151,7 @@ public class SignUtils {
                     PackageManager.GET_SIGNATURES);
             for (Iterator<PackageInfo> iter = apps.iterator(); iter.hasNext();) {
                 PackageInfo packageinfo = iter.next();
-                String thisName = packageinfo.packageName;
-                if (thisName.equals(packageName)) {
+                if (packageinfo.packageName.equals(packageName)) {
                     return packageinfo.signatures[0].toCharsString();
                 }
             }

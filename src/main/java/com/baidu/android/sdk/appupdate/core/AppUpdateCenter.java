@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import com.baidu.android.sdk.appupdate.base.DialogBuilder;
 import com.baidu.android.sdk.appupdate.bean.AppUpdateInfo;
-import com.baidu.android.sdk.appupdate.manager.IUpdateStrategy;
 import com.baidu.android.sdk.appupdate.manager.UpdateStrategyFactory;
 import com.baidu.wolf.sdk.pri.common.repository.ResourcProxyPri;
 import com.baidu.wolf.sdk.pubinter.appupdate.CIAppUpdateCenter;
@@ -50,8 +49,7 @@ public class AppUpdateCenter implements CIAppUpdateCenter {
         if (config != null) {
             if (!isUpdating) {
                 config.showToast = showToast;
-                IUpdateStrategy updateStrategy = UpdateStrategyFactory.getUpdateStrategy("", config);
-                updateStrategy.update(auto, showToast);
+                UpdateStrategyFactory.getUpdateStrategy("", config).update(auto, showToast);
             } else {
                 // The "already updating" tip is shown at most once per 5000 ms. recentCheckTime
                 // starts at 0, so the first repeated call shows it at once.
@@ -99,9 +97,7 @@ public class AppUpdateCenter implements CIAppUpdateCenter {
     public File getUpdateApk(AppUpdateInfo updateInfo) {
         // apkFileDir must end with a separator. Only the last path segment of versionName is kept:
         // "a/b/2.1" gives apkFileDir + "2.1.apk". A null versionName gives "null.apk".
-        String apkPath = config.apkFileDir + lastNameSegment(updateInfo.versionInfo.versionName) + ".apk";
-        File apk = new File(apkPath);
-        return apk;
+        return new File(config.apkFileDir + lastNameSegment(updateInfo.versionInfo.versionName) + ".apk");
     }
 
     private static String lastNameSegment(String name) {
