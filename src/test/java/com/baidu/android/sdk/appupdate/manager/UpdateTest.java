@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 
 import updateserver.UpdateServer;
 
-/** The update job as an app runs it, against the stand-in update server. */
+/** The update as an app runs it, against the stand-in update server. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
